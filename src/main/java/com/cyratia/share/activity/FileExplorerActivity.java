@@ -366,6 +366,7 @@ extends FragmentActivity
       ((LinearLayout.LayoutParams)list_view.getLayoutParams()).weight = 1;
       ((LinearLayout.LayoutParams)list_view.getLayoutParams()).leftMargin = 1;
       ((LinearLayout.LayoutParams)list_view.getLayoutParams()).rightMargin = 1;
+      root_layout.addView(button_layout);
       // Zero width with weight 1 makes the three buttons share the bar width equally. All three
       // use the same params object.
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, 42*dp);
