@@ -381,7 +381,7 @@ extends FragmentActivity
       {
          File file = (File)list_view.getItemAtPosition(position);
          if (file.isDirectory()) change_dir(file);
-         else open_text_file(file);
+         else if (!openFileHandler(file)) open_text_file(file);
       }});
 
       list_view.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() { @Override public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
