@@ -247,7 +247,7 @@ extends FragmentActivity
 
                case 3: // Exit
 
-                  finish();
+                  FileExplorerActivity.this.finish();
                   break;
 
                case 0: // Downloads

@@ -238,7 +238,7 @@ public class FileViewerActivity extends FragmentActivity {
           case 5: find_dialog(); break;
           // Same result extra as onBackPressed, so the caller sees the same result for both ways
           // of leaving.
-          case 6: Intent in = new Intent(); in.putExtra("file_viewer", "ok"); setResult(RESULT_OK, in); finish(); break;
+          case 6: Intent in = new Intent(); in.putExtra("file_viewer", "ok"); setResult(RESULT_OK, in); FileViewerActivity.this.finish(); break;
         }
       }
       public void dismissHandler() { }
