@@ -43,6 +43,8 @@ import com.cyratia.share.system.MyThread;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -119,6 +121,7 @@ extends FragmentActivity
 
    ArrayList<File> file_list;
 
+   File export_file;
    ListView list_view;
    MyPopupMenu popup_menu;
    FileListAdapter list_adapter;
@@ -218,6 +221,7 @@ extends FragmentActivity
 
    void exportFile(File file)
    {
+      export_file = file;
       String mimeType = getMimeType(file);
       Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
       intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -518,14 +522,25 @@ extends FragmentActivity
 
    @Override public void onActivityResult(int requestCode, int resultCode, Intent resultData)
    {
-      // Cancelled pickers return without RESULT_OK and are ignored. Only the result of the
-      // Downloads picker is opened.
+      // Cancelled pickers return without RESULT_OK and are ignored. The result of the Downloads
+      // picker is opened, and the document picked for Export receives the file's bytes.
       if (resultCode != Activity.RESULT_OK) return;
 
       if (requestCode == REQUEST_SELECT_FILE && resultData != null)
       {
          Uri fileUri = resultData.getData();
          openFileUri(fileUri);
+      }
+
+      if (requestCode == REQUEST_EXPORT_FILE && resultData != null)
+      {
+         try
+         {
+            OutputStream out = getContentResolver().openOutputStream(resultData.getData());
+            out.write(Files.readAllBytes(export_file.toPath()));
+            out.close();
+         }
+         catch (Exception ex) { showToast("Export failed."); }
       }
    }
 
