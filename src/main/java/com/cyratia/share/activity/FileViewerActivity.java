@@ -54,6 +54,7 @@ public class FileViewerActivity extends FragmentActivity {
 
   MyPopupMenu popup_menu;
   File file;
+  MyFileObserver observer;
 
   void showToast(String s) {
     Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
@@ -411,6 +412,8 @@ public class FileViewerActivity extends FragmentActivity {
     // adapter.
     init_menu();
     loadFile();
+    // The folder is watched, so that events carry the changed file's name.
+    observer = new MyFileObserver(file.getParent());
   }
 
   @Override protected void onDestroy() {
@@ -423,6 +426,7 @@ public class FileViewerActivity extends FragmentActivity {
 
   @Override protected void onStart() {
     super.onStart();
+    observer.startWatching();
   }
 
   @Override protected void onResume() {
@@ -435,6 +439,7 @@ public class FileViewerActivity extends FragmentActivity {
 
   @Override protected void onStop() {
     super.onStop();
+    observer.stopWatching();
   }
 
    private class MyFileObserver extends FileObserver {
@@ -451,13 +456,16 @@ public class FileViewerActivity extends FragmentActivity {
       showToast("observer: file = " + path);
     }
 
-    @Override public void onEvent(int event, String path) {
+    @Override public void onEvent(final int event, final String path) {
+      // Events arrive on the observer's own thread; the toast and loadFile need the UI thread.
+      runOnUiThread(new Runnable() { public void run() {
       showToast("event:path = " + path);
       // Only MODIFY events that carry a path trigger a reload.
       if (path == null) return;
       if ((event & FileObserver.MODIFY) != 0) {
         loadFile();
       }
+      }});
     }
   }
 
