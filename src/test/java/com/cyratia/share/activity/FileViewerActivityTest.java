@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,15 +35,14 @@ public class FileViewerActivityTest {
 
   FileViewerActivity start(String text) throws Exception { return controller(text).get(); }
 
-  static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
   static void enter(String text, int button) {
     FileExplorerActivityTest.edits().get(0).setText(text);
     FileExplorerActivityTest.latest().getButton(button).performClick();
-    idle();
+    FileExplorerActivityTest.idle();
   }
 
-  static void layout(FileViewerActivity a) { a.lv.measure(0, 0); a.lv.layout(0, 0, 1000, 2000); idle(); }
+  static void layout(FileViewerActivity a) { a.lv.measure(0, 0); a.lv.layout(0, 0, 1000, 2000); FileExplorerActivityTest.idle(); }
 
   @Test public void showsLinesTitleCountsAndBytes() throws Exception {
     FileViewerActivity a = start("first\nsecond\n\nlast\n");
@@ -52,7 +50,7 @@ public class FileViewerActivityTest {
     assertEquals(4, a.lv.getAdapter().getCount());
     assertEquals("second", a.lv.getAdapter().getItem(1));
     assertEquals(6 + 7 + 1 + 5, a.bytes);
-    a.lv.measure(0, 0); a.lv.layout(0, 0, 1000, 2000); idle();
+    layout(a);
     assertEquals("4 / 4", a.bottom_left.getText().toString());
     assertEquals("19", a.bottom_right.getText().toString());
   }
@@ -149,11 +147,11 @@ public class FileViewerActivityTest {
     FileViewerActivity a = c.get();
     Files.write(file.toPath(), "two\n".getBytes(), StandardOpenOption.APPEND);
     long end = System.currentTimeMillis() + 10000;
-    while (a.line_count < 2 && System.currentTimeMillis() < end) { Thread.sleep(50); idle(); }
+    while (a.line_count < 2 && System.currentTimeMillis() < end) { Thread.sleep(50); FileExplorerActivityTest.idle(); }
     assertEquals(2, a.line_count);
     c.pause().stop();
     Files.write(file.toPath(), "three\n".getBytes(), StandardOpenOption.APPEND);
-    Thread.sleep(1000); idle();
+    Thread.sleep(1000); FileExplorerActivityTest.idle();
     assertEquals(2, a.line_count);
   }
 }
