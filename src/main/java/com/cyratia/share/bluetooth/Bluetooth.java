@@ -191,20 +191,21 @@ public class Bluetooth {
                         // GATT stack handles one outstanding operation at a time.
                         new MyThread() {
                             public void run() {
-                                // The service may have been cleared by onServiceDisconnected() or
-                                // close() before this thread runs.
-                                if(btLeService == null) return;
+                                // The service may be cleared by onServiceDisconnected() or close()
+                                // before or while this thread runs, so it keeps its own reference.
+                                final BluetoothLeService leService = btLeService;
+                                if(leService == null) return;
 
                                 // battery status
                                 if(bt_battery_characteristic != null) {
                                     sleep(1000);
-                                    btLeService.readCharacteristic(bt_battery_characteristic);
+                                    leService.readCharacteristic(bt_battery_characteristic);
                                 }
 
                                 // read data (temperature only)
                                 if(bt_read_characteristic != null) {
                                     sleep(1000);
-                                    btLeService.readCharacteristic(bt_read_characteristic);
+                                    leService.readCharacteristic(bt_read_characteristic);
                                 }
 
                                 // start control notification and write control command
@@ -213,7 +214,7 @@ public class Bluetooth {
                                     // Notifications on the control characteristic are enabled
                                     // before the command is written, so the device's response can
                                     // be received.
-                                    btLeService.startNotification(bt_control_characteristic);
+                                    leService.startNotification(bt_control_characteristic);
 
                                     // write control point characteristic
                                     if(bt_control_bytes != null && bt_connect_count <= 1) {
@@ -222,14 +223,14 @@ public class Bluetooth {
                                         writeLog(bytes);
                                         handle_message(bt_control_op + "  " + bytes);
                                         sleep(1000);
-                                        btLeService.writeCharacteristic(bt_control_characteristic, bt_control_bytes);
+                                        leService.writeCharacteristic(bt_control_characteristic, bt_control_bytes);
                                     }
                                 }
 
                                 // start init notification and write init bytes
                                 if(bt_init_characteristic != null) {
                                     sleep(1000);
-                                    btLeService.startNotification(bt_init_characteristic);
+                                    leService.startNotification(bt_init_characteristic);
 
                                     // write init bytes characteristic
                                     if(bt_init_bytes != null && bt_connect_count <= 1) {
@@ -238,7 +239,7 @@ public class Bluetooth {
                                         writeLog(bytes);
                                         handle_message( bt_init_name + "  " + bytes);
                                         sleep(1000);
-                                        btLeService.writeCharacteristic(bt_init_characteristic, bt_init_bytes);
+                                        leService.writeCharacteristic(bt_init_characteristic, bt_init_bytes);
                                     }
                                 }
                             }
@@ -426,7 +427,7 @@ public class Bluetooth {
                 }
             }
         }
-        if (searchuuid == null)
+        if (searchuuid != null)
             logCharacteristic(searchname, found_char);
         return found_char;
     }
@@ -443,6 +444,8 @@ public class Bluetooth {
         // Stale characteristics from a previous device are cleared before matching. This happens
         // only when services were found, so an empty service list keeps the old references.
         bt_notify_characteristic = null;
+        bt_read_characteristic = null;
+        bt_init_characteristic = null;
         bt_control_characteristic = null;
         bt_battery_characteristic = null;
         for (BluetoothGattService gatt : gatts) {
@@ -545,8 +548,8 @@ public class Bluetooth {
     }
 
     /**
-     * Each call invalidates broadcasts from earlier connections, disconnects only if a device name
-     * is known, and clears the data display through update_data(null).
+     * Each call invalidates broadcasts from earlier connections, disconnects and unbinds an earlier
+     * binding, and clears the data display through update_data(null).
      */
     public void connect(String address) {
         // start bluetooth service connection
@@ -556,7 +559,7 @@ public class Bluetooth {
         writeLog("connect id = " + bt_connect_id);
         writeLog("address = " + address);
         writeLog("");
-        if(!bt_device_name.equals("")) disconnect();
+        if(btServiceConnection != null) disconnect();
         bt_device_addr = "";
         bt_connect_addr = address;
         bt_connect_count = 0;

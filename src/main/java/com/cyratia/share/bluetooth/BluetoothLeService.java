@@ -103,8 +103,9 @@ public class BluetoothLeService extends Service {
     
     String type = "any";
     
-    boolean descriptorWritten = false;
+    volatile boolean descriptorWritten = false;
     int  descriptorWriteCount = 0;
+    final Object descriptorLock = new Object();
     
     boolean characteristicWritten = false;
     int  characteristicWriteCount = 0;
@@ -263,16 +264,16 @@ public class BluetoothLeService extends Service {
 			int speed = -1;
 			int cadence = -1;
 
-			// Bytes 2-3 are never read; optional fields start at offset 4, or 6 when bit 0 adds
-			// the speed.
+			// Bit 0 (More Data) clear means the speed follows the flags at bytes 2-3; the other
+			// fields start after it at offset 4, or at 2 when bit 0 is set.
 			int flags = ch.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16,
 					0x00);
-			if ((flags & 0x1) != 0) {
+			if ((flags & 0x1) == 0) {
 				speed = ch.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16,
-						0x04);
-				offset = 0x06;
-			} else {
+						0x02);
 				offset = 0x04;
+			} else {
+				offset = 0x02;
 			}
 
 			// Fields that are not reported must still advance the offset, or every later field is
@@ -374,9 +375,10 @@ public class BluetoothLeService extends Service {
 
 		if (uuid.equals(TEMPERATURE_MEASUREMENT)) {
 			int flags = ch.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0x00);
-			// The four bytes at offset 1 are taken as the raw bits of a Java float.
-			float temp = Float.intBitsToFloat(ch.getIntValue(
-					BluetoothGattCharacteristic.FORMAT_UINT32, 0x01));
+			// The four bytes at offset 1 are an IEEE-11073 FLOAT: a 24-bit mantissa and an 8-bit
+			// exponent of ten.
+			float temp = ch.getFloatValue(
+					BluetoothGattCharacteristic.FORMAT_FLOAT, 0x01);
 			// Bit 0 marks Fahrenheit; converting here keeps the output in Celsius.
 			if ((flags & 0x1) != 0)
 				temp = ((temp - 32) * 5 / 9);
@@ -573,6 +575,7 @@ public class BluetoothLeService extends Service {
 	    // closed before a new one is opened.
 	    log("RECONNECT (" + reconnect_count + ")  " + connectAddress);
 	    
+	    final BluetoothGatt old = bluetoothGatt;
 		bluetoothGatt.disconnect();
 	    bluetoothGatt.close();
 	    
@@ -580,10 +583,14 @@ public class BluetoothLeService extends Service {
 	    	
 	    	public void run() {
 				// Waits 1 s off the callback thread before reopening. Transport 2 requests an LE
-				// connection, as in connect().
+				// connection, as in connect(). Nothing is reopened once close(), disconnect() or
+				// connect() has released or replaced the GATT meanwhile.
 				sleep(1000);
-				bluetoothGatt = bluetoothDevice.connectGatt(getApplicationContext(), 
-						autoConnect, bluetoothGattCallback, 2);
+				synchronized (BluetoothLeService.this) {
+					if (bluetoothGatt != old || connectAddress.equals("")) return;
+					bluetoothGatt = bluetoothDevice.connectGatt(getApplicationContext(), 
+							autoConnect, bluetoothGattCallback, 2);
+				}
 	    	}
 	    };
 	    
@@ -652,6 +659,7 @@ public class BluetoothLeService extends Service {
                 if (!started) {
                 	log("discoverServices FAILED");
                 	gatt.close();
+                	bluetoothGatt = null;
                 }
                 
             } 
@@ -761,7 +769,7 @@ public class BluetoothLeService extends Service {
 
     // public calls
     
-    public boolean connect(final String address, int id) {
+    public synchronized boolean connect(final String address, int id) {
     	BluetoothDevice device;
     	
     	log("");
@@ -770,8 +778,8 @@ public class BluetoothLeService extends Service {
 	    log("id   = " + id);
 	    
 		// Stored before the null check, so even a failed call replaces the address used for
-		// reconnects.
-		this.connectAddress = address;
+		// reconnects; a null address is stored as "", no connection wanted.
+		this.connectAddress = address == null ? "" : address;
 		
 		reconnect_count = 0;
 		connect_id = id;
@@ -803,14 +811,16 @@ public class BluetoothLeService extends Service {
 	        log(e.toString());
 		}
 	    
-	    bluetoothDevice = device;
-			
 		if (device == null) {
 			log("Device not found.");
 			return false;
 		}
 
+	    bluetoothDevice = device;
+			
         log("new connection");
+        // A GATT that is still open, to another device or not yet connected, is released first.
+        if (bluetoothGatt != null) close();
         bluetoothGatt = 
         		bluetoothDevice.connectGatt(this, autoConnect, bluetoothGattCallback, 2);
         if (bluetoothGatt == null) {
@@ -821,7 +831,7 @@ public class BluetoothLeService extends Service {
         return true;
     }
 
-    public void disconnect() {
+    public synchronized void disconnect() {
     	
     	log("");
     	log("disconnect");
@@ -838,7 +848,7 @@ public class BluetoothLeService extends Service {
         bluetoothGatt.disconnect();
     }
 
-    public void close() {
+    public synchronized void close() {
         log("close");
         
         if (bluetoothGatt == null) {
@@ -897,8 +907,10 @@ public class BluetoothLeService extends Service {
 		descriptorWriteCount = 0;
         
 		int count = 0;
+		// close() may clear the field while this thread waits.
+		final BluetoothGatt gatt = bluetoothGatt;
 
-        while (!bluetoothGatt.writeDescriptor(desc)) {
+        while (gatt != null && !gatt.writeDescriptor(desc)) {
         	if (count++ >= 10) break;
         	log("write failed " + count);
         	thread.sleep(250);
@@ -921,8 +933,10 @@ public class BluetoothLeService extends Service {
     	characteristicWriteCount = 0;
     	
     	int count = 0;
+    	// close() may clear the field while this thread waits.
+    	final BluetoothGatt gatt = bluetoothGatt;
         
-        while (!bluetoothGatt.writeCharacteristic(ch)) {
+        while (gatt != null && !gatt.writeCharacteristic(ch)) {
         	if (count++ >= 10) break;
         	log("write failed " + count);
         	thread.sleep(250);
@@ -986,14 +1000,17 @@ public class BluetoothLeService extends Service {
         MyThread thread = new MyThread() {
 
         	public void run() {        
-		    	// Notification is preferred when the characteristic supports both.
-		    	if ((prop & PROPERTY_NOTIFY) != 0) {
-		    		log("ENABLE NOTIFICATION");
-		    		write_descriptor(this, charact, ENABLE_NOTIFICATION_VALUE);
-		    	}
-		    	else if ((prop & PROPERTY_INDICATE) != 0) {
-		    		log("ENABLE INDICATION");
-		    		write_descriptor(this, charact, ENABLE_INDICATION_VALUE);
+		    	// One descriptor write at a time, as the flag and counter it polls are shared.
+		    	synchronized (descriptorLock) {
+			    	// Notification is preferred when the characteristic supports both.
+			    	if ((prop & PROPERTY_NOTIFY) != 0) {
+			    		log("ENABLE NOTIFICATION");
+			    		write_descriptor(this, charact, ENABLE_NOTIFICATION_VALUE);
+			    	}
+			    	else if ((prop & PROPERTY_INDICATE) != 0) {
+			    		log("ENABLE INDICATION");
+			    		write_descriptor(this, charact, ENABLE_INDICATION_VALUE);
+			    	}
 		    	}
         	}
         };

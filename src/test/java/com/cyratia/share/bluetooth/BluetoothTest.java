@@ -143,6 +143,15 @@ public class BluetoothTest {
     awaitEvent("hrt 72 1000");
   }
 
+  @Test public void closeWhileTheRequestsAfterDiscoveryWaitLeavesThemHarmless() throws Exception {
+    Client c = connect("hrt", Bluetooth.HrateLeService.class, svc(uuid("180d"),
+        ch(AllGattCharacteristics.HEART_RATE_MEASUREMENT, NOTIFY)), svc(uuid("180f"), ch(AllGattCharacteristics.BATTERY_LEVEL, READ)));
+    awaitEvent("Sensor " + ADDR + " available ");
+    c.close();
+    // the battery read, a second later, finds the service released instead of crashing the thread
+    await(() -> log.contains("BLE (hrt) ERROR: bluetoothGatt = null"));
+  }
+
   String decode(BluetoothGattCharacteristic ch, int... value) {
     BluetoothLeService s = Robolectric.setupService(BluetoothLeService.class);
     ch.setValue(bytes(value));
@@ -163,12 +172,13 @@ public class BluetoothTest {
     assertEquals("cad 1000 1000 7 2000", decode(AllGattCharacteristics.CSC_MEASUREMENT,
         0x03, 0xE8, 0x03, 0, 0, 0x00, 0x04, 7, 0, 0x00, 0x08));
     assertEquals("cad 0 0 7 2000", decode(AllGattCharacteristics.CSC_MEASUREMENT, 0x02, 7, 0, 0x00, 0x08));
-    int c = Float.floatToIntBits(36.6f), f = Float.floatToIntBits(212f);
-    assertEquals("tmp 3660", decode(AllGattCharacteristics.TEMPERATURE_MEASUREMENT, 0, c, c >> 8, c >> 16, c >> 24));
-    assertEquals("tmp 10000", decode(AllGattCharacteristics.TEMPERATURE_MEASUREMENT, 1, f, f >> 8, f >> 16, f >> 24));
+    // IEEE-11073 FLOAT: 366 and 2120 times ten to the -1
+    assertEquals("tmp 3660", decode(AllGattCharacteristics.TEMPERATURE_MEASUREMENT, 0, 0x6E, 0x01, 0, 0xFF));
+    assertEquals("tmp 10000", decode(AllGattCharacteristics.TEMPERATURE_MEASUREMENT, 1, 0x48, 0x08, 0, 0xFF));
     assertEquals("tmp 20", decode(uuid("fff2"), 70, 0));
     assertEquals("fit 10000 2500 140 160", decode(AllGattCharacteristics.INDOOR_BIKE_DATA,
-        0x57, 0, 0, 0, 0xC4, 0x09, 1, 1, 0xA0, 0, 0x10, 0x27, 0, 0x8C, 0));
+        0x56, 0, 0xC4, 0x09, 1, 1, 0xA0, 0, 0x10, 0x27, 0, 0x8C, 0));
+    assertEquals("fit -1 -1 -1 160", decode(AllGattCharacteristics.INDOOR_BIKE_DATA, 0x05, 0, 0xA0, 0));
     assertEquals("bat 87", decode(AllGattCharacteristics.BATTERY_LEVEL, 87));
     assertEquals("ctrl 800C01", decode(AllGattCharacteristics.CYCLING_POWER_CONTROL_POINT, 0x80, 0x0C, 0x01));
     assertNull(decode(uuid("abcd"), 1));
@@ -208,11 +218,17 @@ public class BluetoothTest {
     shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, status, state);
   }
 
+  /** A sensor offering a service, so that discovery starts and the GATT stays open. */
+  void stateConnected() {
+    shadowOf(latestGatt()).addDiscoverableService(svc(uuid("180d")));
+    state(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+  }
+
   @Test public void dropsReconnectFourTimesThenDisconnectAndClose() throws Exception {
-    Client c = connect("hrt", Bluetooth.HrateLeService.class);
+    Client c = connect("hrt", Bluetooth.HrateLeService.class, svc(uuid("180d")));
     state(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
     await(() -> shadowOf(device).getBluetoothGatts().size() == 2);
-    state(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+    stateConnected();
     awaitEvent("Sensor " + ADDR + " connected 1");
     for (int i = 1; i <= 5; i++) {
       final int n = Math.min(i, 4) + 2;
@@ -229,6 +245,33 @@ public class BluetoothTest {
     c.close();
     assertTrue(shadowOf(gatt).isClosed());
     assertNull(service.bluetoothGatt);
+  }
+
+  @Test public void connectAgainReleasesTheEarlierGattAndBinding() throws Exception {
+    Client c = open("hrt", Bluetooth.HrateLeService.class, new Client("hrt"));
+    BluetoothGatt first = gatt;
+    assertTrue(service.connect("00:11:22:33:AA:CC", c.bt_connect_id));
+    assertTrue(shadowOf(first).isClosed());
+    c.connect(ADDR);
+    assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+  }
+
+  @Test public void dropsAfterCloseOrAFailedConnectAreHandled() throws Exception {
+    Client c = connect("hrt", Bluetooth.HrateLeService.class, svc(uuid("180d")));
+    state(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+    c.close();
+    Thread.sleep(1500);
+    assertEquals(1, shadowOf(device).getBluetoothGatts().size());
+
+    c.connect(ADDR);
+    await(() -> shadowOf(device).getBluetoothGatts().size() == 2);
+    stateConnected();
+    assertFalse(service.connect("not an address", c.bt_connect_id));
+    state(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+    await(() -> shadowOf(device).getBluetoothGatts().size() == 3);
+    assertFalse(service.connect(null, c.bt_connect_id));
+    state(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+    awaitEvent("Sensor " + ADDR + " disconnected ");
   }
 
   @Test public void failedStatusAndForeignBroadcastsAreHandled() throws Exception {
@@ -263,8 +306,7 @@ public class BluetoothTest {
     state(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     awaitEvent("Sensor " + ADDR + " available ");
     assertTrue(service.autoConnect);
-    int v = Float.floatToIntBits(36.6f);
-    notify(temp, 0, v, v >> 8, v >> 16, v >> 24);
+    notify(temp, 0, 0x6E, 0x01, 0, 0xFF);
     awaitEvent("tmp 3660");
     assertTrue(log.contains("data = tmp 3660"));
     awaitEvent("bat 60");
