@@ -206,6 +206,7 @@ extends FragmentActivity
          int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
          fileName = returnCursor.getString(nameIndex);
       }
+      if (returnCursor != null) returnCursor.close();
 
       showToast(fileName + "\n" + mimeType);
       Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -227,7 +228,7 @@ extends FragmentActivity
       intent.addCategory(Intent.CATEGORY_OPENABLE);
       intent.setType(mimeType);
       intent.putExtra(Intent.EXTRA_TITLE, file.getName());
-      intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Environment.DIRECTORY_DOWNLOADS);
+      intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:" + Environment.DIRECTORY_DOWNLOADS));
       intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
 
       try { startActivityForResult(intent, REQUEST_EXPORT_FILE); }
@@ -259,7 +260,7 @@ extends FragmentActivity
                   Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                   intent.addCategory(Intent.CATEGORY_OPENABLE);
                   intent.setType("*/*");
-                  intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Environment.DIRECTORY_DOWNLOADS);
+                  intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:" + Environment.DIRECTORY_DOWNLOADS));
                   intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
 
                   startActivityForResult(intent, REQUEST_SELECT_FILE);
@@ -442,8 +443,10 @@ extends FragmentActivity
             {
                File sd = new File(path.substring(0, pos));
                if (!sd.getCanonicalPath().equals(sd_internal.getCanonicalPath()))
-               sd_external = folders[i];
-               sd_external_path = sd_external.getPath();
+               {
+                  sd_external = folders[i];
+                  sd_external_path = sd_external.getPath();
+               }
             }
          }
       }
@@ -534,11 +537,9 @@ extends FragmentActivity
 
       if (requestCode == REQUEST_EXPORT_FILE && resultData != null)
       {
-         try
+         try (OutputStream out = getContentResolver().openOutputStream(resultData.getData()))
          {
-            OutputStream out = getContentResolver().openOutputStream(resultData.getData());
             out.write(Files.readAllBytes(export_file.toPath()));
-            out.close();
          }
          catch (Exception ex) { showToast("Export failed."); }
       }
@@ -992,15 +993,13 @@ extends FragmentActivity
 
    void writeStringToFile(File file, String text)
    {
-      try
+      try (FileOutputStream fileOut = new FileOutputStream(file))
       {
-         FileOutputStream fileOut = new FileOutputStream(file);
          // getBytes uses the platform default charset, which is UTF-8 on Android.
          byte[] bytes = text.getBytes();
          fileOut.write(bytes, 0, bytes.length);
-         fileOut.close();
       }
-      catch (IOException e) { }
+      catch (IOException e) { showToast("Write failed."); }
    }
 
 
