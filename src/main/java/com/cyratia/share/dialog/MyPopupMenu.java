@@ -166,7 +166,8 @@ public class MyPopupMenu
     public void setHeight (int val)		{ height = (val==0) ? -2 : pix (val); }
 
     //------------------------------------------------------------
-    // Adds a menu item with black text color
+    // Adds a menu item with black text color, white in the dark
+    // styles, whose rows are black
     //------------------------------------------------------------
 
     public void add (CharSequence str, int icon, int id)
@@ -176,7 +177,7 @@ public class MyPopupMenu
         name_list.add (str);
         icon_list.add (icon);
         id_list.add (id);
-        clr_list.add (0xff000000);
+        clr_list.add ((style == STYLE_HOLO_DARK || style == STYLE_MATERIAL_DARK) ? 0xffffffff : 0xff000000);
     }
 
     //------------------------------------------------------------
@@ -282,6 +283,7 @@ public class MyPopupMenu
                         if (event.getAction () == MotionEvent.ACTION_DOWN)
                         {
                             view.setBackgroundColor (0xffdddddd);
+                            Timer tmr = new Timer ();
                             TimerTask task = new TimerTask()
                             {
                                 @Override
@@ -294,9 +296,10 @@ public class MyPopupMenu
                                             v.setBackgroundColor (bg_clr[0]);
                                         }
                                     });
+                                    // One task per timer: cancelling ends the timer's thread.
+                                    tmr.cancel ();
                                 }
                             };
-                            Timer tmr = new Timer ();
                             // The TimerTask runs on the timer's own thread. The reset is therefore
                             // posted to the handler, which runs it on the thread that constructed
                             // the menu, 1000 ms after the press.

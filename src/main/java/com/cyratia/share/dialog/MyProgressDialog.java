@@ -266,9 +266,8 @@ public class MyProgressDialog extends MyDialog
         }
 
         setView (l);
-        // Every show starts from zero, so a value set before show() is replaced. With a format
-        // set, this also fills the number text.
-        setProgress (0);
+        // A value set before show() is kept. With a format set, this also fills the number text.
+        setProgress (progressVal);
         setBackgroundColor (0xffeeeeee);
         return super.show ();
     }

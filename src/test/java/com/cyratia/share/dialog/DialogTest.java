@@ -137,6 +137,16 @@ public class DialogTest {
     list.performItemClick(null, 1, 1);
     idle();
     assertEquals("[dismiss, action 1 22]", calls.toString());
+
+    MyPopupMenu.setStyle(MyPopupMenu.STYLE_MATERIAL_DARK);
+    MyPopupMenu dark = new MyPopupMenu(activity);
+    MyPopupMenu.setStyle(MyPopupMenu.STYLE_HOLO_LIGHT);
+    dark.setAnchorView(anchor);
+    dark.add("Dark", 0, 33);
+    dark.show();
+    list = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+    ViewGroup row = (ViewGroup) list.getAdapter().getView(0, null, list);
+    assertNotEquals(((ColorDrawable) row.getBackground()).getColor(), ((TextView) row.getChildAt(0)).getCurrentTextColor());
   }
 
   static int style(TextView t) {
