@@ -907,10 +907,11 @@ public class BluetoothLeService extends Service {
 		descriptorWriteCount = 0;
         
 		int count = 0;
-		// close() may clear the field while this thread waits.
+		// close() may clear the field from another thread at any time.
 		final BluetoothGatt gatt = bluetoothGatt;
+		if (gatt == null) return;
 
-        while (gatt != null && !gatt.writeDescriptor(desc)) {
+        while (!gatt.writeDescriptor(desc)) {
         	if (count++ >= 10) break;
         	log("write failed " + count);
         	thread.sleep(250);
@@ -933,10 +934,11 @@ public class BluetoothLeService extends Service {
     	characteristicWriteCount = 0;
     	
     	int count = 0;
-    	// close() may clear the field while this thread waits.
+    	// close() may clear the field from another thread at any time.
     	final BluetoothGatt gatt = bluetoothGatt;
+    	if (gatt == null) return;
         
-        while (gatt != null && !gatt.writeCharacteristic(ch)) {
+        while (!gatt.writeCharacteristic(ch)) {
         	if (count++ >= 10) break;
         	log("write failed " + count);
         	thread.sleep(250);
