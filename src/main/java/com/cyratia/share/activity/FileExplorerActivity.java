@@ -84,6 +84,9 @@ extends FragmentActivity
    static final int REQUEST_EXPORT_FILE = 999;
    static final int REQUEST_SELECT_FILE = 888;
 
+   // Where the Export and Downloads pickers open: the primary volume's Downloads folder.
+   static final Uri DOWNLOADS_URI = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:" + Environment.DIRECTORY_DOWNLOADS);
+
    // ----------------------------------------------------------------------
    // --  Constants for File Context Menu
    // ----------------------------------------------------------------------
@@ -228,7 +231,7 @@ extends FragmentActivity
       intent.addCategory(Intent.CATEGORY_OPENABLE);
       intent.setType(mimeType);
       intent.putExtra(Intent.EXTRA_TITLE, file.getName());
-      intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:" + Environment.DIRECTORY_DOWNLOADS));
+      intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DOWNLOADS_URI);
       intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
 
       try { startActivityForResult(intent, REQUEST_EXPORT_FILE); }
@@ -260,7 +263,7 @@ extends FragmentActivity
                   Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                   intent.addCategory(Intent.CATEGORY_OPENABLE);
                   intent.setType("*/*");
-                  intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:" + Environment.DIRECTORY_DOWNLOADS));
+                  intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DOWNLOADS_URI);
                   intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
 
                   startActivityForResult(intent, REQUEST_SELECT_FILE);
