@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class Bluetooth {
     Context context;
-    final int UINT8 = 17;
+    final int UINT8 = BluetoothGattCharacteristic.FORMAT_UINT8;
     String bt_type;
     BroadcastReceiver btReceiver = null;
     ServiceConnection btServiceConnection;
@@ -125,7 +125,6 @@ public class Bluetooth {
                 final String name = intent.getStringExtra("EXTRA_NAME");
                 final String addr = intent.getStringExtra("EXTRA_ADDR");
                 final String data = intent.getStringExtra("EXTRA_DATA");
-                intent.getStringExtra("EXTRA_BYTES");
 
                 // process data only if type matches this bluetooth type
                 if (!type.equals(bt_type)) return;

@@ -53,10 +53,10 @@ public class BluetoothLeService extends Service {
     
     // characteristic properties
     
-    static final int PROPERTY_READ 		= 0x02;
-    static final int PROPERTY_WRITE 	= 0x08;
-    static final int PROPERTY_NOTIFY 	= 0x10;
-    static final int PROPERTY_INDICATE 	= 0x20;
+    static final int PROPERTY_READ 		= BluetoothGattCharacteristic.PROPERTY_READ;
+    static final int PROPERTY_WRITE 	= BluetoothGattCharacteristic.PROPERTY_WRITE;
+    static final int PROPERTY_NOTIFY 	= BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+    static final int PROPERTY_INDICATE 	= BluetoothGattCharacteristic.PROPERTY_INDICATE;
     
     static final byte[] ENABLE_NOTIFICATION_VALUE =
     		BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
@@ -447,7 +447,7 @@ public class BluetoothLeService extends Service {
 
 		if (uuid.equals(CYCLING_POWER_MEASUREMENT)) {
 			// Flags take 2 bytes and power is fixed at offset 2, so optional fields start at 4.
-			int flags = ch.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 00);
+			int flags = ch.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0x00);
 			int offset = 0x04;
 
 			int balance = -1;
@@ -582,14 +582,14 @@ public class BluetoothLeService extends Service {
 	    MyThread thread = new MyThread() {
 	    	
 	    	public void run() {
-				// Waits 1 s off the callback thread before reopening. Transport 2 requests an LE
+				// Waits 1 s off the callback thread before reopening. TRANSPORT_LE requests an LE
 				// connection, as in connect(). Nothing is reopened once close(), disconnect() or
 				// connect() has released or replaced the GATT meanwhile.
 				sleep(1000);
 				synchronized (BluetoothLeService.this) {
 					if (bluetoothGatt != old || connectAddress.equals("")) return;
 					bluetoothGatt = bluetoothDevice.connectGatt(getApplicationContext(), 
-							autoConnect, bluetoothGattCallback, 2);
+							autoConnect, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
 				}
 	    	}
 	    };
@@ -822,7 +822,7 @@ public class BluetoothLeService extends Service {
         // A GATT that is still open, to another device or not yet connected, is released first.
         if (bluetoothGatt != null) close();
         bluetoothGatt = 
-        		bluetoothDevice.connectGatt(this, autoConnect, bluetoothGattCallback, 2);
+        		bluetoothDevice.connectGatt(this, autoConnect, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
         if (bluetoothGatt == null) {
             log("ERROR: bluetoothGatt == null");
             return false;
