@@ -154,8 +154,8 @@ extends FragmentActivity
       dialog_style = MyDialog.STYLE_HOLO_LIGHT;
       
       // -- GUI --
-      title_bg_clr = 0xFF999999; // GREY
-      button_hi_clr = 0xFFEEEE77;// YELLOW
+      title_bg_clr = GREY;
+      button_hi_clr = YELLOW;
       button_bg_clr = 0xFFEEEEEE;// LIGHTGREY
       button_fg_clr = 0xFF222222;// DARKGREY  
    }
@@ -496,7 +496,7 @@ extends FragmentActivity
       if (intent.hasExtra(EXTRA_FILE_EXTENSIONS))
       {
          ArrayList<String> extensions = intent.getStringArrayListExtra(EXTRA_FILE_EXTENSIONS);
-         accepted_ext = (String[])extensions.toArray(new String[extensions.size()]);
+         accepted_ext = extensions.toArray(new String[extensions.size()]);
          Log.v("FileExplorer", "extensions n = " + accepted_ext.length);
          if (accepted_ext.length > 0) Log.v("FileExplorer", "ext = " + accepted_ext[0]);
       }
@@ -762,7 +762,7 @@ extends FragmentActivity
          {
             switch (which)
             {
-               case 0: // Open
+               case FILE_MENU_OPEN:
 
                   // A file whose type getMimeType cannot name is offered as plain text instead of
                   // being handed to another app.
@@ -776,7 +776,7 @@ extends FragmentActivity
                   }
                   break;
 
-               case 1: // Share
+               case FILE_MENU_SHARE:
 
                   Intent intent = new Intent(Intent.ACTION_SEND);
                   Uri fileUri = FileProvider.getUriForFile(context, pkg_name, file);
@@ -785,12 +785,12 @@ extends FragmentActivity
                   startActivity(Intent.createChooser(intent, "Share File"));
                   break;
 
-               case 2: // Export
+               case FILE_MENU_EXPORT:
 
                   exportFile(file);
                   break;
 
-               case 3: // Select
+               case FILE_MENU_SELECT:
 
                   // Select returns both the folder and the absolute file path to the caller with
                   // RESULT_OK, then closes.
@@ -801,13 +801,13 @@ extends FragmentActivity
                   finish();
                   break;
 
-               case 4: // Rename
+               case FILE_MENU_RENAME:
 
                   if (developer_mode) rename_file_dialog(file);
                   else showToast("Read Only");
                   break;
 
-               case 5: // Delete
+               case FILE_MENU_DELETE:
 
                   if (developer_mode || file.getPath().indexOf("/maps/") != -1) delete_file_dialog(file);
                   else showToast("Read Only");
