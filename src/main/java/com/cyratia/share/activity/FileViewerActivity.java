@@ -63,7 +63,7 @@ public class FileViewerActivity extends FragmentActivity {
   int DipToPixels(float dip) {
     DisplayMetrics metrics = getResources().getDisplayMetrics();
     // densityDpi / 160 is the dip scale. Example: 480 dpi gives 3.0, so 150 dip becomes 450 px.
-    float fpixels = metrics.densityDpi / 160f;;
+    float fpixels = metrics.densityDpi / 160f;
     return (int) (dip * fpixels);
   }
 
@@ -179,13 +179,12 @@ public class FileViewerActivity extends FragmentActivity {
   }
 
   void scrollToLine(int pos) {
-    final int _pos = pos;
     adapter.notifyDataSetChanged();
     // Posted so it runs after the list has processed notifyDataSetChanged.
     lv.post(new Runnable() {
       public void run() {
         // jump near far-away targets first, then scroll smoothly
-        int p=_pos, first = lv.getFirstVisiblePosition();
+        int p=pos, first = lv.getFirstVisiblePosition();
         if (p > first) {
           if (p > first + 50) lv.setSelection(p - 50);
           // Aims 10 rows past a target below the view, so the target does not end up on the bottom
@@ -356,8 +355,7 @@ public class FileViewerActivity extends FragmentActivity {
         return position;
       }
       public View getView(final int position, View view, ViewGroup parent) {
-        final TextView tv = (TextView)view;
-        TextView view1 = (tv == null) ? new TextView(FileViewerActivity.this) : tv;
+        TextView view1 = (view == null) ? new TextView(FileViewerActivity.this) : (TextView)view;
         view1.setBackgroundColor(0xFF000000);
         view1.setTextSize(16);
         view1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
