@@ -122,8 +122,8 @@ public class MyPopupMenu
         anim_style	= 0;
 
         width  = pix (200);
-        // -2 is WRAP_CONTENT, so the menu is as tall as its rows.
-        height = -2;
+        // The menu is as tall as its rows.
+        height = ListPopupWindow.WRAP_CONTENT;
         h_offset = v_offset = 0;
 
         textSize = 18;
@@ -134,13 +134,13 @@ public class MyPopupMenu
     // DIP TO PIXEL CONVERTER
     //------------------------------------------------------------
 
-    int pix (float dpi)
+    int pix (float dip)
     {
         int dpis = context.getResources ().getDisplayMetrics().densityDpi;
 
         // 160 dpi is the baseline density. Example: 200 dp at 480 dpi gives 200 * 3 + 0.5 = 600.5,
         // which becomes 600. The 0.5 rounds instead of truncating.
-        return (int) (dpi * (dpis / 160.0f) + 0.5);
+        return (int) (dip * (dpis / 160.0f) + 0.5);
     }
 
     //------------------------------------------------------------
@@ -163,7 +163,7 @@ public class MyPopupMenu
     /**
      * 0 restores WRAP_CONTENT. Any other value is taken as dp.
      */
-    public void setHeight (int val)		{ height = (val==0) ? -2 : pix (val); }
+    public void setHeight (int val)		{ height = (val==0) ? ListPopupWindow.WRAP_CONTENT : pix (val); }
 
     //------------------------------------------------------------
     // Adds a menu item with black text color, white in the dark
@@ -317,9 +317,7 @@ public class MyPopupMenu
         // The popup itself ..
         // ----------------------
 
-        popup = new ListPopupWindow (context)
-        {
-        };
+        popup = new ListPopupWindow (context);
 
         popup.setAdapter (adapter);
         popup.setModal (true);

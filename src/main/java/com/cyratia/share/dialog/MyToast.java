@@ -69,11 +69,11 @@ public class MyToast
     // DIP TO PIXEL CONVERTER
     //------------------------------------------------------------
 
-    private int DipToPixels (float dpi)
+    private int DipToPixels (float dip)
     {
         int dpis = context.getResources().getDisplayMetrics().densityDpi;
 
-        return (int) (dpi * (dpis / 160.0f) + 0.5);
+        return (int) (dip * (dpis / 160.0f) + 0.5);
     }
 
     //------------------------------------------------------------
@@ -95,7 +95,6 @@ public class MyToast
 
         Point p = new Point ();
         d.getSize (p);		// Gets screen dimensions
-        int dx = p.x;
         int dy = p.y;
 
         // ----------------------------------------
@@ -110,9 +109,8 @@ public class MyToast
 
         tv = new TextView (context);
 
-        // Despite its name, this holds the pixel count of one dp.
-        int dpi = DipToPixels (1.0f);		// 1 dpi to pixels
-        tv.setPadding (10*dpi, 6*dpi, 10*dpi, 6*dpi);
+        int dp = DipToPixels (1.0f);		// 1 dp to pixels
+        tv.setPadding (10*dp, 6*dp, 10*dp, 6*dp);
 
         tv.setTextColor (txt_clr);
         tv.setTextSize (txt_size);
@@ -127,7 +125,7 @@ public class MyToast
             // bg_res must inflate to a GradientDrawable, such as a shape drawable, or this cast
             // throws ClassCastException.
             GradientDrawable background = (GradientDrawable) context.getResources().getDrawable (bg_res);
-            background.setCornerRadius (15*dpi);
+            background.setCornerRadius (15*dp);
             tv.setBackground (background);
         }
 

@@ -31,11 +31,11 @@ public class MyToast0 extends Toast
     // DIP TO PIXEL CONVERTER
     //------------------------------------------------------------
 
-    private int DipToPixels (float dpi)
+    private int DipToPixels (float dip)
     {
         int dpis = context.getResources().getDisplayMetrics().densityDpi;
 
-        return (int) (dpi * (dpis / 160.0f) + 0.5);
+        return (int) (dip * (dpis / 160.0f) + 0.5);
     }
 
     //------------------------------------------------------------
@@ -58,7 +58,6 @@ public class MyToast0 extends Toast
 
         Point p = new Point ();
         d.getSize (p);		// Gets screen dimensions
-        int dx = p.x;
         // dy places the toast 3/4 of the screen height below the top. Example: 1920 pixels gives
         // 1440.
         int dy = p.y;
@@ -67,7 +66,7 @@ public class MyToast0 extends Toast
         // Pixel factor
         // ----------------------------------------
 
-        int dpi = DipToPixels (1.0f);		// 1 dpi to pixels
+        int dp = DipToPixels (1.0f);		// 1 dp to pixels
 
         // ----------------------------------------
         // Use a LinearLayout() for the parent of the Toast()
@@ -101,7 +100,7 @@ public class MyToast0 extends Toast
             // The resource must inflate to a GradientDrawable, or this cast throws
             // ClassCastException.
             GradientDrawable bg = (GradientDrawable) context.getResources().getDrawable (background);
-            bg.setCornerRadius (15*dpi);
+            bg.setCornerRadius (15*dp);
             tv.setBackground (bg);
             // White text goes on the resource background, and black text on the plain white one.
             tv.setTextColor (0xffffffff);
@@ -109,7 +108,7 @@ public class MyToast0 extends Toast
 
         // The size is in sp.
         tv.setTextSize (18.0f);			// 18p is default
-        tv.setPadding (10*dpi, 6*dpi, 10*dpi, 6*dpi);
+        tv.setPadding (10*dp, 6*dp, 10*dp, 6*dp);
         tv.setText (text);
 
         // ----------------------------------------
